@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
@@ -57,7 +58,7 @@ public class AttributionHandler {
 	 * "utm_source=x&brameno_cmp_42" matches. "brameno_cmp_" with no digit does not, and neither
 	 * does a value with a line break before the code, since "." does not match line terminators.
 	 */
-	protected static final String referenceCodePattern = ".*trophit_cmp_[0-9]+.*";
+	protected static final String referenceCodePattern = ".*brameno_cmp_[0-9]+.*";
 
 	protected String apiKey;
     protected String apiSecret;
@@ -192,7 +193,7 @@ public class AttributionHandler {
 						else {
 							// The ANDROID_ID key is used only when no advertising ID could be
 							// added.
-							if (!addAdvIdIntoMap(dataMap, "gaid", context)) addAndIdIntoMap(dataMap, "andid");
+							if (!addAdvIdIntoMap(dataMap, "gaid", context)) addAndIdIntoMap(dataMap, "andid", context);
 
 							String jsonStr = new JSONObject(dataMap).toString();
 							redeem(method, new URI(apiUrl.toString()+"/instref/"), "application/json", jsonStr, listener, null, context);
@@ -235,7 +236,7 @@ public class AttributionHandler {
                             if (logLevel.ordinal() <= LogLevel.DEBUG.ordinal()) Log.d(logTag, "Conversion data does not contain BrameNo reference code, ignoring");
                         }
                         else {
-                            if (!addAdvIdIntoMap(dataMap, "advertising_id", context)) addAndIdIntoMap(dataMap, "android_id");
+                            if (!addAdvIdIntoMap(dataMap, "advertising_id", context)) addAndIdIntoMap(dataMap, "android_id", context);
 
                             String jsonStr = new JSONObject(dataMap).toString();
                             redeem(method, new URI(apiUrl.toString()+"/appsflyer/"), "application/json", jsonStr, listener, null, context);
@@ -275,7 +276,7 @@ public class AttributionHandler {
 							if (logLevel.ordinal() <= LogLevel.DEBUG.ordinal()) Log.d(logTag, "Attribution data does not contain BrameNo reference code, ignoring");
 						}
 						else {
-							if (!addAdvIdIntoMap(dataMap, "gps_adid", context)) addAndIdIntoMap(dataMap, "android_id");
+							if (!addAdvIdIntoMap(dataMap, "gps_adid", context)) addAndIdIntoMap(dataMap, "android_id", context);
 							redeem(method, new URI(apiUrl.toString()+"/adjust/"), null, null, listener, dataMap, context);
 						}
 					}
@@ -383,7 +384,7 @@ public class AttributionHandler {
 						Map<String, String> dataMap = new HashMap<String, String>();
 						dataMap.put("url", link);
 
-						if (!addAdvIdIntoMap(dataMap, "gaid", context)) addAndIdIntoMap(dataMap, "andid");
+						if (!addAdvIdIntoMap(dataMap, "gaid", context)) addAndIdIntoMap(dataMap, "andid", context);
 						redeem(method, new URI(apiUrl.toString()+"/deeplink/"), null, null, listener, dataMap, context);
 					}
 				} catch (Throwable t) {
@@ -597,7 +598,7 @@ public class AttributionHandler {
 		Uri.Builder builder = new Uri.Builder();
 
 		builder.scheme(url.getScheme())
-				.authority(url.getAuthority())
+				.encodedAuthority(url.getRawAuthority())
 				.path(url.getPath())
 				.query(url.getQuery())
 				.fragment(url.getFragment());
@@ -724,13 +725,13 @@ public class AttributionHandler {
 		return false;
 	}
 
-	protected boolean addAndIdIntoMap(Map<String, String> map, String key) {
+	protected boolean addAndIdIntoMap(Map<String, String> map, String key, Context context) {
 		try {
 			if (map.containsKey(key) && map.get(key).length() > 0) return true;
 			else {
-				String andid = "android_id";
+				String andid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 				if (andid != null && andid.length() != 0) {
-					map.put(key, "android_id");
+					map.put(key, andid);
 					return true;
 				}
 			}
