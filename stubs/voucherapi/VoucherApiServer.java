@@ -124,15 +124,12 @@ public class VoucherApiServer implements HttpHandler {
 	}
 
 	protected JSONObject grant(Map<String, List<String>> query, String body, boolean quick) throws Exception {
-		String campaign = null;
 		List<String> values = new ArrayList<String>();
 		for (List<String> list : query.values()) values.addAll(list);
 		values.add(body);
-		for (String value : values) {
-			Matcher m = referenceCode.matcher(value);
-			if (campaign == null && m.find()) campaign = m.group(1);
-		}
-		if (campaign == null) throw new Exception("No reference code found");
+		Matcher m = referenceCode.matcher(String.join("\n", values));
+		if (!m.find()) throw new Exception("No reference code found");
+		String campaign = m.group(1);
 		String rewards = campaigns.getProperty(campaign);
 		if (rewards == null) throw new Exception("Unknown campaign " + campaign);
 
