@@ -897,9 +897,8 @@ public class AttributionHandler {
 			String packageName = context.getPackageName();
 			List<String> receiverClasses = new ArrayList<String>();
 
-			try
+			try (XmlResourceParser xml = context.createPackageContext(packageName, 0).getAssets().openXmlResourceParser("AndroidManifest.xml"))
 			{
-				XmlResourceParser xml = context.createPackageContext(packageName, 0).getAssets().openXmlResourceParser("AndroidManifest.xml");
 
 				int eventType = xml.getEventType();
 				String receiver = null;

@@ -174,9 +174,14 @@ public class Plugin
   {
     this.getContext().runOnUiThread(new Runnable() {
       public void run() {
-        // This runs without a try block, so a bad redeemMethod throws on the UI thread instead of
-        // reaching onRedeemFailed.
-        AttributionHandler.instance().redeemForInstallReferrer(AttributionHandler.RedeemMethod.valueOf(redeemMethod), Plugin.this, Plugin.this.getContext());
+        try
+        {
+          AttributionHandler.instance().redeemForInstallReferrer(AttributionHandler.RedeemMethod.valueOf(redeemMethod), Plugin.this, Plugin.this.getContext());
+        }
+        catch (Exception ex)
+        {
+          Plugin.this.raiseRedeemError("Failed to redeem for install referrer", ex);
+        }
       }
     });
   }
@@ -194,7 +199,14 @@ public class Plugin
         {
           public void run() {
             // The intent is read again when this runs on the UI thread.
-            AttributionHandler.instance().redeemForDeepLink(AttributionHandler.RedeemMethod.valueOf(redeemMethod), Plugin.this.getContext().getIntent(), Plugin.this, Plugin.this.getContext());
+            try
+            {
+              AttributionHandler.instance().redeemForDeepLink(AttributionHandler.RedeemMethod.valueOf(redeemMethod), Plugin.this.getContext().getIntent(), Plugin.this, Plugin.this.getContext());
+            }
+            catch (Exception ex)
+            {
+              Plugin.this.raiseRedeemError("Failed to redeem for deep link", ex);
+            }
           }
         });
     }

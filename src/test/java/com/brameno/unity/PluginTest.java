@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -80,6 +82,11 @@ public class PluginTest {
 	@Test
 	public void errorsReachOnRedeemFailed() throws Exception {
 		plugin.redeemForAdjust("Slow", "{\"campaign\":\"brameno_cmp_7\"}");
+		assertEquals("Game onRedeemFailed No enum constant com.brameno.AttributionHandler.RedeemMethod.Slow", next());
+		plugin.redeemForInstallReferrer("Slow");
+		assertEquals("Game onRedeemFailed No enum constant com.brameno.AttributionHandler.RedeemMethod.Slow", next());
+		plugin.getContext().setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://open?brameno_cmp_7")));
+		plugin.redeemForDeepLink("Slow");
 		assertEquals("Game onRedeemFailed No enum constant com.brameno.AttributionHandler.RedeemMethod.Slow", next());
 		plugin.init("Game", "key", "secret", "api.example");
 		assertEquals("Game onRedeemFailed no protocol: api.example", next());
