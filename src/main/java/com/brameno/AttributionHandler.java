@@ -175,12 +175,12 @@ public class AttributionHandler {
 					// 10 ms apart, about one second in all. retryCount is 1 if the referrer is
 					// already there and 101 if it never arrives.
 					for (; retryCount <= referrerRetryCount; retryCount++) {
-						if (context.getSharedPreferences("brameno", 0).contains("referrer")) break;
+						if (context.getSharedPreferences("brameno", Context.MODE_PRIVATE).contains("referrer")) break;
 						Thread.sleep(referrerRetryInterval);
 					}
 					// If no referrer arrived, the value is empty and the task ends without any
 					// listener callback.
-					String referrer = context.getSharedPreferences("brameno", 0).getString("referrer", "");
+					String referrer = context.getSharedPreferences("brameno", Context.MODE_PRIVATE).getString("referrer", "");
 					if (logLevel.ordinal() <= LogLevel.INFO.ordinal()) Log.i(logTag, "Extracted install referrer: "+referrer+" after "+retryCount+" attempts");
 
 					if (referrer.length() != 0) {
