@@ -612,9 +612,9 @@ public class AttributionHandler {
 				// plain "key", and an empty array is left out. For example redeem=["A","B"] gives
 				// redeem[]=A&redeem[]=B, while a single code gives redeem=A.
 				if (value.length > 1) {
-					for (String item : value) builder.appendQueryParameter(key+"[]", item.toString());
+					for (String item : value) builder.appendQueryParameter(key+"[]", item);
 				}
-				else builder.appendQueryParameter(key, value[0].toString());
+				else builder.appendQueryParameter(key, value[0]);
 			}
 		}
 
@@ -787,8 +787,6 @@ public class AttributionHandler {
 	protected void completeRedemption(final List<String> redeemedVoucherCodes, final Context context, final EnableContentListener listener) {
 		if (listener == null) return;
 
-		final EnableContentListener ref = listener;
-
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -803,7 +801,7 @@ public class AttributionHandler {
 					else Log.v(logTag, "Completing with "+codes.size()+" vouchers");
 				}
 
-				if (ref != null) ref.onBramenoRedeemComplete(codes);
+				if (listener != null) listener.onBramenoRedeemComplete(codes);
 			}
 		};
 
@@ -818,12 +816,10 @@ public class AttributionHandler {
 		if (logLevel.ordinal() <= LogLevel.ERROR.ordinal()) Log.e(logTag, "Redemption failed", ex);
 		if (listener == null) return;
 
-		final EnableContentListener ref = listener;
-
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				ref.onBramenoRedeemFailed(ex);
+				listener.onBramenoRedeemFailed(ex);
 			}
 		};
 
@@ -878,7 +874,7 @@ public class AttributionHandler {
 
 	public static class InstallReferrerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(android.content.Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String referrer = intent.getExtras().getString("referrer");
 			if (AttributionHandler.logLevel.ordinal() <= LogLevel.INFO.ordinal()) Log.i(AttributionHandler.logTag, "Received install referrer: "+referrer);
 			// commit writes synchronously, so the value is stored before onReceive returns. The
@@ -889,7 +885,7 @@ public class AttributionHandler {
 
 	public static class MultipleInstallReferrerReceiver extends BroadcastReceiver {
 	 	@Override
-	  	public void onReceive(android.content.Context context, android.content.Intent intent) {
+	  	public void onReceive(Context context, Intent intent) {
 	 		if (AttributionHandler.logLevel.ordinal() <= LogLevel.VERBOSE.ordinal()) Log.v(AttributionHandler.logTag, "Invoking multiple receivers");
 
 			// Reads the app's own manifest to find every other receiver that handles
@@ -899,7 +895,6 @@ public class AttributionHandler {
 
 			try (XmlResourceParser xml = context.createPackageContext(packageName, 0).getAssets().openXmlResourceParser("AndroidManifest.xml"))
 			{
-
 				int eventType = xml.getEventType();
 				String receiver = null;
 
