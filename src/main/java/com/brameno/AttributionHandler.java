@@ -919,8 +919,6 @@ public class AttributionHandler {
 							break;
 						case XmlResourceParser.END_TAG:
 							if(xml.getName().matches("receiver")) receiver = null;
-							if(xml.getName().matches("intent-filter")) {}
-							if(xml.getName().matches("action")) {}
 							break;
 					}
 
