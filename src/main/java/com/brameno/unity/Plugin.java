@@ -102,9 +102,9 @@ public class Plugin
           // {"network":"x"} becomes network → x.
           Map<String, String> attribution = new HashMap();
 
-          for (Iterator<?> i = json.keys(); i.hasNext();)
+          for (Iterator<String> i = json.keys(); i.hasNext();)
           {
-            String key = (String)i.next();
+            String key = i.next();
             attribution.put(key, json.getString(key));
           }
 
@@ -154,9 +154,9 @@ public class Plugin
           JSONObject json = new JSONObject(attributionData);
           Map<String, String> attribution = new HashMap();
 
-          for (Iterator<?> i = json.keys(); i.hasNext();)
+          for (Iterator<String> i = json.keys(); i.hasNext();)
           {
-            String key = (String)i.next();
+            String key = i.next();
             attribution.put(key, json.getString(key));
           }
 
